@@ -1,0 +1,95 @@
+package com.tortazo.otakunion;
+
+import android.os.Build;
+import android.webkit.WebSettings;
+
+import unnamed.StringUtils;
+
+/**
+ * 游戏年鉴 · UA 构造
+ * <p>
+ * WebView 与 HttpURLConnection 共用一份逻辑：在系统默认 UA 后追加 {@code GameAlmanac} 令牌。
+ * <p>
+ * {@link #applyTo} 把拼好的 UA 显式 set 进 WebView，并记下同一份，供 HttpURLConnection 的 User-Agent 头使用。
+ */
+public final class UserAgent {
+
+    public static final UserAgent INSTANCE = new UserAgent();
+
+    /** 识别令牌（{@link #isOurs} 按「令牌/」前缀识别本应用的 UA） */
+    public static final String TOKEN = "GameAlmanac";
+
+    private static final String GECKO = "AppleWebKit/537.36 (KHTML, like Gecko)";
+    /**
+     * Written by bind() and read by download threads through http(), hence volatile.
+     */
+    private static volatile String resolved;
+
+    private UserAgent() {
+    }
+
+    public final String token() {
+        // The version and package are literals, not read from BuildConfig. Keep them in step with
+        // it.
+        return "GameAlmanac/" + "3.0.7" + " (Android " + Build.VERSION.RELEASE + "; " + "com.tortazo.otakunion" + ")";
+    }
+
+    private final String fallback() {
+        String model = Build.MODEL;
+        if (model == null) model = "Android";
+        String release = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "14";
+        return withToken("Mozilla/5.0 (Linux; Android " + release + "; " + model + ") " + GECKO + " Chrome/120.0.0.0 Mobile Safari/537.36");
+    }
+
+    public final String withToken(String base) {
+        String endTrim = base;
+        int start = 0;
+        int end = endTrim.length() - 1;
+        boolean startTrimmed = false;
+        // Trims both ends, counting Unicode space characters as well as whitespace.
+        while (start <= end) {
+            boolean match = Character.isWhitespace(endTrim.charAt(!startTrimmed ? start : end)) || Character.isSpaceChar(endTrim.charAt(!startTrimmed ? start : end));
+            if (!startTrimmed) {
+                if (!match) startTrimmed = true;
+                else start++;
+            } else {
+                if (!match) break;
+                end--;
+            }
+        }
+        String trimmed = endTrim.subSequence(start, end + 1).toString();
+        // The token is recognised only at the start. For example, " Mozilla/5.0 X " becomes
+        // "Mozilla/5.0 X GameAlmanac/3.0.7 (Android 14; com.tortazo.otakunion)". An empty base yields
+        // a leading space before the token.
+        if (StringUtils.startsWith(trimmed, TOKEN + "/")) return trimmed;
+        return trimmed + " " + token();
+    }
+
+    public final void bind(String userAgent) {
+        resolved = withToken(userAgent);
+    }
+
+    public final void applyTo(WebSettings settings) {
+        String current = settings.getUserAgentString();
+        String ua = withToken(current != null ? current : fallback());
+        settings.setUserAgentString(ua);
+        bind(ua);
+    }
+
+    public final String http() {
+        String m = resolved;
+        // Until applyTo() or bind() has run, a synthesized UA is used.
+        return m != null ? m : fallback();
+    }
+
+    public final String webView() {
+        String m = resolved;
+        return m != null ? m : fallback();
+    }
+
+    public final boolean isOurs(String ua) {
+        // Only a UA that begins with the token matches. UAs that withToken() builds from a browser
+        // base carry the token at the end, so they return false.
+        return ua != null ? StringUtils.startsWith(ua, TOKEN + "/") : false;
+    }
+}
