@@ -10,11 +10,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
+import kotlin.ranges.RangesKt;
 import unnamed.ErrorCallback;
 import unnamed.NotifyDoneTask;
 import unnamed.NotifyErrorTask;
 import unnamed.StartDownloadTask;
-import unnamed.Utils;
 import unnamed.ValueCallback;
 
 /**
@@ -118,7 +118,7 @@ public final class ApkDownloader {
     private void postProgress(long received, long total) {
         // The multiplication is done in long before the int cast. For example, 5 MiB of 20 MiB
         // gives 5242880*100/20971520 = 25. An unknown length (-1) gives -1.
-        final int pct = (total > 0) ? Utils.clamp((int) (received * 100 / total), 0, 100) : -1;
+        final int pct = (total > 0) ? RangesKt.coerceIn((int) (received * 100 / total), 0, 100) : -1;
         main.post(() -> {
             // The flag is checked at delivery time, so progress queued before cancel() is dropped
             // as well.

@@ -11,10 +11,10 @@ object AppConfig {
     private const val PATH_FEEDBACK = "lhl/app/about/feedback.html"
     private const val PATH_DONATE = "lhl/app/img/donate/donate.html"
 
-    const val HOST_PRIMARY = "app.primary-site.example"
-    const val HOST_BACKUP = "app.backup-site.example"
+    const val HOST_PRIMARY = "portal.mainsite.example"
+    const val HOST_BACKUP = "portal.partnersite.example"
 
-    val SITE_HOSTS = listOf("app.primary-site.example", "app.backup-site.example")
+    val SITE_HOSTS = listOf(HOST_PRIMARY, HOST_BACKUP)
 
     /**
      * Volatile so a host switch on one thread is seen by others; every derived URL reads it.

@@ -1,6 +1,7 @@
 package com.tortazo.otakunion
 
 import android.annotation.SuppressLint
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -35,19 +36,15 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import unnamed.b8
-import unnamed.bg
-import unnamed.c9
-import unnamed.e9
-import unnamed.ei
-import unnamed.w2
-
-class MainActivity : w2() {
+class MainActivity : ComponentActivity() {
 
     private lateinit var drawerLayout: DrawerLayout
     private lateinit var drawerPanel: View
@@ -71,7 +68,7 @@ class MainActivity : w2() {
     /** True once the current page has already been retried once. */
     private var retriedOnce = false
 
-    private val backCallback = object : ei(true) {
+    private val backCallback = object : OnBackPressedCallback(true) {
         // Order: close the drawer first, then go back in page history, and only then ask before
         // exiting.
         override fun handleOnBackPressed() = when {
@@ -101,7 +98,7 @@ class MainActivity : w2() {
         pendingOpenUrl = requestedOpenUrl(intent)
         if (prefs.privacyAccepted) startApp() else showPrivacyDialog()
 
-        onBackPressedDispatcher.a(this, backCallback)
+        onBackPressedDispatcher.addCallback(this, backCallback)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -156,10 +153,10 @@ class MainActivity : w2() {
     }
 
     private fun setupDrawer() {
-        drawerLayout.setScrimColor(b8.a(this, R.color.scrim))
+        drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.scrim))
         drawerLayout.setDrawerElevation(dp(8).toFloat())
 
-        drawerLayout.addDrawerListener(object : e9() {
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerClosed(drawerView: View) {
                 Analytics.event("drawer_close")
             }
@@ -188,11 +185,11 @@ class MainActivity : w2() {
         val entries = arrayOf(
             Entry(R.drawable.ic_home, R.string.drawer_home) { goHome() },
             Entry(R.drawable.ic_podcast, R.string.drawer_podcast) {
-                openInternal("https://www.xiaoyuzhoufm.com/podcast/podcast-id")
+                openInternal(AppConfig.PODCAST_URL)
             },
             Entry(R.drawable.ic_donate, R.string.drawer_donate) { openInternal(AppConfig.DONATE_URL) },
             Entry(R.drawable.ic_help, R.string.drawer_faq) {
-                openInternal("https://docs.qq.com/doc/faq-doc-id")
+                openInternal(AppConfig.FAQ_URL)
             },
             Entry(R.drawable.ic_update, R.string.drawer_update) { openInternal(AppConfig.DOWNLOAD_PAGE_URL) },
             Entry(R.drawable.ic_info, R.string.drawer_about) { openAbout() },
@@ -215,7 +212,7 @@ class MainActivity : w2() {
         // 1600 px screen at density 2 gives 1248 px, which is capped to 640.
         val percent = (resources.displayMetrics.widthPixels * 0.78f).toInt()
         val width = percent.coerceIn(dp(260), dp(320))
-        drawerPanel.layoutParams = (drawerPanel.layoutParams as c9).apply { this.width = width }
+        drawerPanel.layoutParams = (drawerPanel.layoutParams as DrawerLayout.LayoutParams).apply { this.width = width }
         drawerPanel.requestLayout()
     }
 
@@ -285,7 +282,7 @@ class MainActivity : w2() {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = WebSettings.LOAD_DEFAULT
         }
-        UserAgent.applyTo(settings)
+        UserAgent.INSTANCE.applyTo(settings)
         CookieManager.getInstance().apply {
             setAcceptThirdPartyCookies(webView, true)
         }
@@ -333,7 +330,7 @@ class MainActivity : w2() {
                 val url = request.url
                 // Returning false lets the WebView load internal URLs itself. Any other URL leaves
                 // the app, and the WebView does not navigate.
-                if (UrlPolicy.isInternal(url)) return false
+                if (UrlPolicy.INSTANCE.isInternal(url)) return false
                 openExternally(url)
                 return true
             }
@@ -375,18 +372,18 @@ class MainActivity : w2() {
      */
     private fun trySwitchSite(): Boolean {
         // Only the primary host has a fallback.
-        if (prefs.siteHost != "primary.site.example") return false
+        if (prefs.siteHost != AppConfig.HOST_PRIMARY) return false
         // A pending explicitly requested URL is not replaced by the home page.
         if (pendingOpenUrl != null) return false
         // Host and time are saved before loading, so the next launch restores the fallback until
         // it is 24 hours old.
-        prefs.siteHost = "fallback.site.example"
+        prefs.siteHost = AppConfig.HOST_BACKUP
         prefs.siteHostSetAt = System.currentTimeMillis()
-        AppConfig.currentHost = "fallback.site.example"
+        AppConfig.currentHost = AppConfig.HOST_BACKUP
         Analytics.event(
             "site_switch",
-            "from" to "primary.site.example",
-            "to" to "fallback.site.example",
+            "from" to AppConfig.HOST_PRIMARY,
+            "to" to AppConfig.HOST_BACKUP,
         )
         // A fresh host gets a fresh retry budget.
         retriedOnce = false
@@ -407,8 +404,8 @@ class MainActivity : w2() {
         // 86_400_000 ms is 24 hours. A stored time of 0 counts as expired, so a non-primary host
         // with no recorded time goes back to the primary host at once.
         val expired = System.currentTimeMillis() - prefs.siteHostSetAt > 86_400_000L
-        val host = if (saved != "primary.site.example" && expired) {
-            "primary.site.example"
+        val host = if (saved != AppConfig.HOST_PRIMARY && expired) {
+            AppConfig.HOST_PRIMARY
         } else saved
         if (host != saved) {
             prefs.siteHost = host
@@ -446,11 +443,11 @@ class MainActivity : w2() {
     }
 
     /**
-     * Trailing slashes are ignored, so ".../app_index/" also counts as home. A query string
-     * prevents a match.
+     * The home page on any host: trailing slashes are ignored, and a query string prevents a
+     * match.
      */
     private fun isHomeUrl(url: String): Boolean =
-        url.trimEnd('/').endsWith("/site/app/app_index")
+        url.trimEnd('/').endsWith("/lhl/app/app_index.html")
 
     // ---- navigation ----
 
@@ -514,7 +511,7 @@ class MainActivity : w2() {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
             val message =
-                if (UrlPolicy.isHttp(uri)) R.string.no_app_for_link else R.string.no_app_for_scheme
+                if (UrlPolicy.INSTANCE.isHttp(uri)) R.string.no_app_for_link else R.string.no_app_for_scheme
             toast(getString(message))
         }
     }
@@ -522,7 +519,7 @@ class MainActivity : w2() {
     // ---- dialogs ----
 
     private fun showExitDialog() {
-        bg(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.exit_title)
             .setMessage(R.string.exit_message)
             .setNegativeButton(R.string.cancel, null)
@@ -550,7 +547,7 @@ class MainActivity : w2() {
         // gives -1 and gets no span.
         val privacyStart = message.indexOf("隐私政策")
         val termsStart = message.indexOf("用户协议")
-        val linkColor = b8.a(this, R.color.brand_deep)
+        val linkColor = ContextCompat.getColor(this, R.color.brand_deep)
         fun link(start: Int, end: Int, url: String) {
             if (start < 0) return
             message.setSpan(
@@ -576,13 +573,13 @@ class MainActivity : w2() {
         val body = TextView(this).apply {
             text = message
             movementMethod = LinkMovementMethod.getInstance()
-            setTextColor(b8.a(this@MainActivity, R.color.ink))
+            setTextColor(ContextCompat.getColor(this@MainActivity, R.color.ink))
             textSize = 14f
             setLineSpacing(dp(4).toFloat(), 1f)
             val side = dp(20)
             setPadding(side, dp(8), side, 0)
         }
-        bg(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.privacy_dialog_title)
             .setView(body)
             .setCancelable(false)
@@ -677,7 +674,7 @@ class MainActivity : w2() {
     /** The URL passed in "extra_open_url", if it belongs to the app's own sites. */
     private fun requestedOpenUrl(intent: Intent?): String? =
         intent?.getStringExtra("extra_open_url")
-            ?.takeIf { UrlPolicy.isInternal(Uri.parse(it)) }
+            ?.takeIf { UrlPolicy.INSTANCE.isInternal(Uri.parse(it)) }
 
     private fun toast(text: String) =
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show()

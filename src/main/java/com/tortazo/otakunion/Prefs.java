@@ -63,8 +63,8 @@ public final class Prefs {
 
     public final String getSiteHost() {
         // The default is applied again because getString can return null.
-        String host = sp.getString(KEY_SITE_HOST, "portal.mainsite.example");
-        return host != null ? host : "portal.mainsite.example";
+        String host = sp.getString(KEY_SITE_HOST, AppConfig.HOST_PRIMARY);
+        return host != null ? host : AppConfig.HOST_PRIMARY;
     }
 
     public final void setSiteHost(String host) {

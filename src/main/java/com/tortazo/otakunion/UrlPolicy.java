@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.StdlibUtils;
-import unnamed.StringUtils;
-import unnamed.Utils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * 游戏年鉴 · 链接分流
@@ -31,7 +32,7 @@ public final class UrlPolicy {
      * <p>
      * 鉴别方式：精确命中。
      */
-    private static final Set<String> INTERNAL_HOSTS = Utils.setOf(new String[]{"mainsite.example", "www.mainsite.example",
+    private static final Set<String> INTERNAL_HOSTS = SetsKt.setOf(new String[]{"mainsite.example", "www.mainsite.example",
             "portal.mainsite.example",
             "link.mainsite.example",
             "partnersite.example",
@@ -43,7 +44,7 @@ public final class UrlPolicy {
      * - docs.qq.com：腾讯文档
      * - www.xiaoyuzhoufm.com / xiaoyuzhoufm.com：小宇宙播客
      */
-    private static final Set<String> INTERNAL_EXTRA_HOSTS = Utils.setOf(new String[]{"docs.qq.com",
+    private static final Set<String> INTERNAL_EXTRA_HOSTS = SetsKt.setOf(new String[]{"docs.qq.com",
             "www.xiaoyuzhoufm.com",
             "xiaoyuzhoufm.com"});
 
@@ -52,14 +53,14 @@ public final class UrlPolicy {
      * 后缀以点开头，避免相似域名误判。
      */
     private static final java.util.List<String> INTERNAL_SUFFIXES =
-            StdlibUtils.listOf(new String[]{".mainsite.example", ".partnersite.example"});
+            CollectionsKt.listOf(new String[]{".mainsite.example", ".partnersite.example"});
 
     public final boolean isHttp(Uri uri) {
         String sc = uri.getScheme();
         // Uri keeps the scheme as written, so it is lowercased first. A relative URI has no scheme
         // and is never http.
         String lc = sc != null ? sc.toLowerCase(Locale.ROOT) : null;
-        return StdlibUtils.areEqual(lc, "http") || StdlibUtils.areEqual(lc, "https");
+        return Intrinsics.areEqual(lc, "http") || Intrinsics.areEqual(lc, "https");
     }
 
     /** 是否为年鉴内部地址（http/https，且 host 命中内部白名单 / 后缀） */
@@ -77,7 +78,7 @@ public final class UrlPolicy {
                 // The leading dot stops "evilmainsite.example" from matching. The bare
                 // "mainsite.example" matches only through INTERNAL_HOSTS.
                 for (String suffix : INTERNAL_SUFFIXES) {
-                    if (StringUtils.endsWith(host, suffix, false)) return true;
+                    if (StringsKt.endsWith(host, suffix, false)) return true;
                 }
             }
             return false;

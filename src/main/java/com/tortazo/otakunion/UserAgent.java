@@ -3,7 +3,7 @@ package com.tortazo.otakunion;
 import android.os.Build;
 import android.webkit.WebSettings;
 
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * 游戏年鉴 · UA 构造
@@ -61,7 +61,7 @@ public final class UserAgent {
         // The token is recognised only at the start. For example, " Mozilla/5.0 X " becomes
         // "Mozilla/5.0 X GameAlmanac/3.0.7 (Android 14; com.tortazo.otakunion)". An empty base yields
         // a leading space before the token.
-        if (StringUtils.startsWith(trimmed, TOKEN + "/")) return trimmed;
+        if (StringsKt.startsWith(trimmed, TOKEN + "/", false)) return trimmed;
         return trimmed + " " + token();
     }
 
@@ -90,6 +90,6 @@ public final class UserAgent {
     public final boolean isOurs(String ua) {
         // Only a UA that begins with the token matches. UAs that withToken() builds from a browser
         // base carry the token at the end, so they return false.
-        return ua != null ? StringUtils.startsWith(ua, TOKEN + "/") : false;
+        return ua != null ? StringsKt.startsWith(ua, TOKEN + "/", false) : false;
     }
 }
