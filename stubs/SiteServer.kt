@@ -16,7 +16,7 @@ import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
 
 class SiteServer(private val root: File = File("stubs/site")) {
-    private val server = MockWebServer()
+    val server = MockWebServer()
 
     /** "localhost:port": the site host the app saves to reach this server. */
     val host: String get() = "localhost:${server.port}"

@@ -89,7 +89,7 @@ class AboutActivity : ComponentActivity() {
         checkProgress.visibility = View.GONE
         when (result) {
             is CheckResult.Newer -> {
-                checkResult.text = getString(R.string.update_found, result.remote.versionName)
+                checkResult.setText(R.string.about_update_title)
                 showUpdateDialog(result.remote)
             }
             CheckResult.Latest -> checkResult.setText(R.string.about_latest)

@@ -61,6 +61,7 @@ object AppConfig {
         val host = uri.host?.lowercase() ?: return url
         if (host !in SITE_HOSTS || host == currentHost) return url
         // Replaces the whole authority, so any port or user info is dropped; path and query stay.
-        return uri.buildUpon().authority(currentHost).build().toString()
+        // The host in use is set unencoded, so a saved "host:port" keeps its colon.
+        return uri.buildUpon().encodedAuthority(currentHost).build().toString()
     }
 }
