@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,11 @@ class MainActivityTest {
     private val prefs = Prefs(app)
     private val home = AppConfig.siteUrl("lhl/app/app_index.html", AppConfig.HOST_PRIMARY)
     private val backupHome = AppConfig.siteUrl("lhl/app/app_index.html", AppConfig.HOST_BACKUP)
+
+    /** The host in use is process-wide state that other test classes move. */
+    @Before fun usePrimaryHost() {
+        AppConfig.currentHost = AppConfig.HOST_PRIMARY
+    }
 
     private fun start(url: String? = null, accepted: Boolean = true): ActivityController<MainActivity> {
         prefs.privacyAccepted = accepted
