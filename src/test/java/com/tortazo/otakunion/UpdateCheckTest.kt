@@ -1,5 +1,6 @@
 package com.tortazo.otakunion
 
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -80,6 +81,8 @@ class UpdateCheckTest {
         idleUntil { prompt.visibility == View.VISIBLE }
         assertEquals("发现新版本 3.0.8，点此更新", activity.findViewById<TextView>(R.id.prompt_text).text)
         assertEquals(30008, prefs.lastPromptedVersionCode)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(View.GONE, prompt.visibility)
         prompt.performClick()
         assertEquals("https://${site.host}/lhl/app/otakunion-3.0.8.apk", shadowOf(app).nextStartedActivity.dataString)
 
@@ -102,17 +105,21 @@ class UpdateCheckTest {
     }
 
     @Test
-    fun promptWithoutDownloadUrlOpensThePageAndHidesAfter5s() {
+    fun promptHidesOnAnUpwardFlingAndWithoutDownloadUrlOpensThePage() {
         val site = site("""{"versionCode": 30100, "versionName": "3.1.0", "downloadPageUrl": "https://portal.mainsite.example/lhl/appdl.html"}""")
         val activity = launchAgainst(site)
         val prompt = activity.findViewById<View>(R.id.update_prompt)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         idleUntil { prompt.visibility == View.VISIBLE }
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        // The finger leaves the bar upwards, so this is a fling and not a tap.
+        listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to -200f, MotionEvent.ACTION_UP to -400f)
+            .forEachIndexed { i, (action, y) -> prompt.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 10f, y, 0)) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(View.GONE, prompt.visibility)
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
+        assertEquals(AppConfig.HOME_URL, web.lastLoadedUrl)
 
         prompt.performClick()
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
         assertEquals("https://${site.host}/lhl/appdl.html", web.lastLoadedUrl)
     }
 }
