@@ -20,27 +20,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import stubs.SiteServer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
     @get:Rule val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
-    private val sites = mutableListOf<SiteServer>()
+    private val sites = TestSites(folder)
 
-    @After fun stopSites() = sites.forEach { it.shutdown() }
-
-    private fun site(root: File = File("stubs/site")) =
-        SiteServer(root).start().also { sites += it; AppConfig.currentHost = it.host }
+    @After fun stopSites() = sites.stopAll()
 
     /** A site whose version.json is newer than this build and names [downloadUrl]. */
-    private fun siteNaming(downloadUrl: String?) = site(folder.newFolder().also {
-        File(it, "lhl/app").mkdirs()
-        File(it, "lhl/app/version.json").writeText(
-            """{"versionCode": 30100, "versionName": "3.1.0", "downloadUrl": ${downloadUrl?.let { "\"$it\"" }}}""",
-        )
-    })
+    private fun siteNaming(downloadUrl: String?) = sites.serving(
+        """{"versionCode": 30100, "versionName": "3.1.0", "downloadUrl": ${downloadUrl?.let { "\"$it\"" }}}""",
+    )
 
     private fun launch() = Robolectric.buildActivity(AboutActivity::class.java).setup()
     private fun dialog() = ShadowAlertDialog.getLatestDialog() as AlertDialog?
@@ -62,7 +54,7 @@ class AboutActivityTest {
 
     @Test
     fun manualCheckShowsEachResultAndIsThrottled() {
-        val site = site()
+        val site = sites.start()
         val about = launch().get()
         assertEquals("站点：${site.host}", about.findViewById<TextView>(R.id.tv_site).text)
         assertEquals("版本 3.0.7（30007）", about.findViewById<TextView>(R.id.tv_version).text)
@@ -80,10 +72,7 @@ class AboutActivityTest {
         assertEquals("检查失败，请稍后再试", about.check())
 
         Prefs(app).lastManualCheckAt = 0
-        site(folder.newFolder().also {
-            File(it, "lhl/app").mkdirs()
-            File(it, "lhl/app/version.json").writeText("""{"versionCode": 30007, "versionName": "3.0.7"}""")
-        })
+        sites.serving("""{"versionCode": 30007, "versionName": "3.0.7"}""")
         assertEquals("已是最新版本", about.check())
     }
 
@@ -98,7 +87,7 @@ class AboutActivityTest {
     /** FileProvider keeps its roots in a static cache, so only this test reaches it. */
     @Test
     fun updateAsksForInstallPermissionThenOpensTheInstallerOrSaysNoneTakesIt() {
-        val site = site()
+        val site = sites.start()
         val controller = launch()
         controller.get().updateNow()
         assertEquals("请允许本应用安装未知应用，返回后将继续安装", ShadowToast.getTextOfLatestToast())

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.SiteServer
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,18 +24,9 @@ class UpdateCheckTest {
     @get:Rule val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = Prefs(app)
-    private val sites = mutableListOf<SiteServer>()
+    private val sites = TestSites(folder)
 
-    @After fun stopSites() = sites.forEach { it.shutdown() }
-
-    /** The stand-in serving its own files, or [versionJson] as lhl/app/version.json. */
-    private fun site(versionJson: String? = null): SiteServer {
-        val root = if (versionJson == null) File("stubs/site") else folder.newFolder().also {
-            File(it, "lhl/app").mkdirs()
-            File(it, "lhl/app/version.json").writeText(versionJson)
-        }
-        return SiteServer(root).start().also { sites += it; AppConfig.currentHost = it.host }
-    }
+    @After fun stopSites() = sites.stopAll()
 
     private fun launchAgainst(site: SiteServer): MainActivity {
         prefs.privacyAccepted = true
@@ -47,7 +37,7 @@ class UpdateCheckTest {
 
     @Test
     fun checkComparesTheServedVersionAndSendsTheUserAgent() {
-        val site = site()
+        val site = sites.start()
         val newer = VersionChecker.check(30007) as CheckResult.Newer
         assertEquals(
             RemoteVersion(
@@ -66,15 +56,15 @@ class UpdateCheckTest {
     fun checkFailuresAreFailedNotLatest() {
         AppConfig.currentHost = "localhost:1"
         assertEquals(CheckResult.Failed, VersionChecker.check(30007))
-        site("""{"versionCode": 30008""")
+        sites.serving("""{"versionCode": 30008""")
         assertEquals(CheckResult.Failed, VersionChecker.check(30007))
-        SiteServer(folder.newFolder()).start().also { sites += it; AppConfig.currentHost = it.host }
+        sites.start(folder.newFolder())
         assertEquals(CheckResult.Failed, VersionChecker.check(30007))
     }
 
     @Test
     fun silentCheckPromptsOnceAndTheTapOpensTheDownload() {
-        val site = site()
+        val site = sites.start()
         val activity = launchAgainst(site)
         val prompt = activity.findViewById<View>(R.id.update_prompt)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
@@ -106,7 +96,7 @@ class UpdateCheckTest {
 
     @Test
     fun promptHidesOnAnUpwardFlingAndWithoutDownloadUrlOpensThePage() {
-        val site = site("""{"versionCode": 30100, "versionName": "3.1.0", "downloadPageUrl": "https://portal.mainsite.example/lhl/appdl.html"}""")
+        val site = sites.serving("""{"versionCode": 30100, "versionName": "3.1.0", "downloadPageUrl": "https://portal.mainsite.example/lhl/appdl.html"}""")
         val activity = launchAgainst(site)
         val prompt = activity.findViewById<View>(R.id.update_prompt)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
