@@ -46,8 +46,8 @@ public final class ApkDownloader {
     /** 取消标记（cancel() 置位后，进度与完成回调不再分发） */
     private volatile boolean cancelled;
 
-    /** 当前下载线程（同一时刻只有一个下载） */
-    private Thread thread;
+    /** 当前下载线程（同一时刻只有一个下载；被新下载替换的旧线程视同已取消） */
+    private volatile Thread thread;
 
     /**
      * Callbacks are posted through main, so they always run on the main looper thread and never on
@@ -101,7 +101,8 @@ public final class ApkDownloader {
     public final void start(String url, String fileName) {
         cancel();
         // The flag belongs to the instance rather than to one download, so it is cleared after
-        // cancel(). Otherwise the new download would deliver nothing.
+        // cancel(). Otherwise the new download would deliver nothing. An older thread that is still
+        // running is no longer the current thread, and that stops it and its deliveries.
         cancelled = false;
         if (!dir.exists()) //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
@@ -110,8 +111,8 @@ public final class ApkDownloader {
             target.delete();
         Thread t = new Thread(new StartDownloadTask(url, this, target, 0));
         t.setDaemon(true);
-        t.start();
         thread = t;
+        t.start();
     }
 
     /** 取消标记已置位时，进度回调不再分发 */
@@ -119,10 +120,11 @@ public final class ApkDownloader {
         // The multiplication is done in long before the int cast. For example, 5 MiB of 20 MiB
         // gives 5242880*100/20971520 = 25. An unknown length (-1) gives -1.
         final int pct = (total > 0) ? RangesKt.coerceIn((int) (received * 100 / total), 0, 100) : -1;
+        final Thread self = Thread.currentThread();
         main.post(() -> {
-            // The flag is checked at delivery time, so progress queued before cancel() is dropped
-            // as well.
-            if (!cancelled) onProgress.accept(pct);
+            // The flag is checked at delivery time, so progress queued before cancel() or a new
+            // start() is dropped as well.
+            if (!cancelled && thread == self) onProgress.accept(pct);
         });
     }
 
@@ -138,6 +140,7 @@ public final class ApkDownloader {
 
     /** 下载线程体：HTTP GET + 流式写入 */
     private static void download(String url, ApkDownloader downloader, File file) {
+        final Thread self = Thread.currentThread();
         HttpURLConnection conn = null;
         try {
             URLConnection rawConn = new URL(url).openConnection();
@@ -165,7 +168,7 @@ public final class ApkDownloader {
                     int n;
                     // read() returns -1 at end of stream. It cannot return 0 here because the
                     // buffer is not empty.
-                    while (!downloader.cancelled && (n = in.read(buf)) > 0) {
+                    while (!downloader.cancelled && downloader.thread == self && (n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
                         received += n;
                         long now = System.currentTimeMillis();
@@ -183,8 +186,8 @@ public final class ApkDownloader {
                 in.close();
             }
 
-            // 已取消则直接结束，不再回调
-            if (downloader.cancelled) return;
+            // 已取消或已被新下载替换则直接结束，不再回调
+            if (downloader.cancelled || downloader.thread != self) return;
 
             // 大小校验：服务端给出长度但与文件大小不符时判定失败
             if (total > 0 && file.length() != total) {
@@ -195,10 +198,13 @@ public final class ApkDownloader {
             downloader.postProgress(received, total > 0 ? total : received);
 
             final File finished = file;
-            downloader.main.post(new NotifyDoneTask(downloader, 1, finished));
+            // A start() after this post makes the file another download's, so it is not delivered.
+            downloader.main.post(() -> {
+                if (downloader.thread == self) new NotifyDoneTask(downloader, 1, finished).run();
+            });
         } catch (Exception ignored) {
-            // Failures after cancel() end silently, without the error callback.
-            if (downloader.cancelled) return;
+            // Failures after cancel() or a new start() end silently, without the error callback.
+            if (downloader.cancelled || downloader.thread != self) return;
             downloader.main.post(new NotifyErrorTask(1, downloader));
         } finally {
             if (conn != null) {

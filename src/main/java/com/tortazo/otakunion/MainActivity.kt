@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -68,6 +69,9 @@ class MainActivity : ComponentActivity() {
     /** True once the current page has already been retried once. */
     private var retriedOnce = false
 
+    /** True once the page being loaded has failed in the main frame. */
+    private var pageFailed = false
+
     private val backCallback = object : OnBackPressedCallback(true) {
         // Order: close the drawer first, then go back in page history, and only then ask before
         // exiting.
@@ -114,10 +118,11 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Pending retry and dismiss runnables touch views, so they are removed before the activity
-        // goes. shutdownNow interrupts a running check.
+        // Pending retry, dismiss and silent-check runnables touch views or the worker, so they are
+        // removed before the activity goes. shutdownNow interrupts a running check.
         promptDismissTask?.let { mainHandler.removeCallbacks(it) }
         retryTask?.let { mainHandler.removeCallbacks(it) }
+        mainHandler.removeCallbacksAndMessages(null)
         worker.shutdownNow()
         super.onDestroy()
     }
@@ -300,8 +305,14 @@ class MainActivity : ComponentActivity() {
         }
 
         webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                pageFailed = false
+            }
+
             override fun onPageFinished(view: WebView, url: String?) {
                 progressBar.visibility = View.GONE
+                // A failed load also finishes here; it keeps the error screen and the retry flag.
+                if (pageFailed) return
                 hideError()
                 retriedOnce = false
                 Analytics.event("home_load_success", "url" to (url ?: ""))
@@ -347,6 +358,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun handleMainFrameFailure(errorCode: Int?) {
         Analytics.event("home_load_fail", "code" to errorCode)
+        pageFailed = true
         when {
             // On the first failure of a page, reload once after 3 s. A later success clears the
             // flag in onPageFinished.

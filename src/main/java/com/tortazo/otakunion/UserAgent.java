@@ -16,7 +16,7 @@ public final class UserAgent {
 
     public static final UserAgent INSTANCE = new UserAgent();
 
-    /** 识别令牌（{@link #isOurs} 按「令牌/」前缀识别本应用的 UA） */
+    /** 识别令牌（{@link #isOurs} 按是否含「令牌/」识别本应用的 UA） */
     public static final String TOKEN = "GameAlmanac";
 
     private static final String GECKO = "AppleWebKit/537.36 (KHTML, like Gecko)";
@@ -58,10 +58,11 @@ public final class UserAgent {
             }
         }
         String trimmed = endTrim.subSequence(start, end + 1).toString();
-        // The token is recognised only at the start. For example, " Mozilla/5.0 X " becomes
+        // A UA that already carries the token is returned as it is, so applyTo() and bind() add it
+        // once. For example, " Mozilla/5.0 X " becomes
         // "Mozilla/5.0 X GameAlmanac/3.0.7 (Android 14; com.tortazo.otakunion)". An empty base yields
         // a leading space before the token.
-        if (StringsKt.startsWith(trimmed, TOKEN + "/", false)) return trimmed;
+        if (StringsKt.contains(trimmed, TOKEN + "/", false)) return trimmed;
         return trimmed + " " + token();
     }
 
@@ -88,8 +89,8 @@ public final class UserAgent {
     }
 
     public final boolean isOurs(String ua) {
-        // Only a UA that begins with the token matches. UAs that withToken() builds from a browser
-        // base carry the token at the end, so they return false.
-        return ua != null ? StringsKt.startsWith(ua, TOKEN + "/", false) : false;
+        // The token may stand anywhere; UAs that withToken() builds from a browser base carry it at
+        // the end.
+        return ua != null ? StringsKt.contains(ua, TOKEN + "/", false) : false;
     }
 }

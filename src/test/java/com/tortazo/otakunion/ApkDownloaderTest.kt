@@ -42,12 +42,20 @@ class ApkDownloaderTest {
     }
 
     @Test
-    fun deliversNothingAfterCancel() {
+    fun cancelledOrReplacedDownloadDeliversNothing() {
         downloader.start(url("otakunion-3.0.8.apk"), "update.apk")
         downloader.cancel()
         Thread.sleep(500)
         ShadowLooper.idleMainLooper()
         assertEquals(emptyList<Any>(), events)
+
+        // A second start replaces the first download, which then delivers nothing more.
+        downloader.start(url("otakunion-3.0.8.apk"), "update.apk")
+        downloader.start(url("otakunion-3.0.8.apk"), "update.apk")
+        idleUntil { events.lastOrNull() is File }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf<Any>(File(folder.root, "update.apk")), events.filterNot { it is Int })
     }
 
     @Test

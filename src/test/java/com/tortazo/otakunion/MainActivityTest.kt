@@ -79,9 +79,14 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun MainActivity.fail() = client().onReceivedHttpError(
-        web(), request(home), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null),
-    )
+    /** A failed load with the callbacks a WebView gives it: started, the error, then finished. */
+    private fun MainActivity.fail() {
+        client().onPageStarted(web(), home, null)
+        client().onReceivedHttpError(
+            web(), request(home), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null),
+        )
+        client().onPageFinished(web(), home)
+    }
 
     @Test
     fun privacyAgreeStoresConsentLoadsHomeAndIsNotAskedAgain() {

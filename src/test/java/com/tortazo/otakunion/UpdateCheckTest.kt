@@ -71,6 +71,9 @@ class UpdateCheckTest {
         idleUntil { prompt.visibility == View.VISIBLE }
         assertEquals("发现新版本 3.0.8，点此更新", activity.findViewById<TextView>(R.id.prompt_text).text)
         assertEquals(30008, prefs.lastPromptedVersionCode)
+        // The check sends the same UA as the WebView, with the token once.
+        val webUa = activity.findViewById<WebView>(R.id.webview).settings.userAgentString
+        assertEquals(webUa, site.server.takeRequest().getHeader("User-Agent"))
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertEquals(View.GONE, prompt.visibility)
         prompt.performClick()
@@ -89,6 +92,13 @@ class UpdateCheckTest {
         // Within 30 days of the last check the site is not asked.
         prefs.lastSilentCheckAt = System.currentTimeMillis() - 29 * 86_400_000L
         launchAgainst(site)
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        Thread.sleep(300)
+        assertEquals(2, site.server.requestCount)
+
+        // A screen closed within the 3 s takes its pending check with it.
+        prefs.lastSilentCheckAt = 0
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         Thread.sleep(300)
         assertEquals(2, site.server.requestCount)
