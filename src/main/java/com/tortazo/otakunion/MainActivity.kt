@@ -118,10 +118,9 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Pending retry, dismiss and silent-check runnables touch views or the worker, so they are
-        // removed before the activity goes. shutdownNow interrupts a running check.
-        promptDismissTask?.let { mainHandler.removeCallbacks(it) }
-        retryTask?.let { mainHandler.removeCallbacks(it) }
+        // Pending retry, dismiss and silent-check runnables touch views or the worker, so all of
+        // this handler's callbacks are removed before the activity goes. shutdownNow interrupts a
+        // running check.
         mainHandler.removeCallbacksAndMessages(null)
         worker.shutdownNow()
         super.onDestroy()
