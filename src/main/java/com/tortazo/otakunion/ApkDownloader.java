@@ -145,7 +145,7 @@ public final class ApkDownloader {
         try {
             URLConnection rawConn = new URL(url).openConnection();
             conn = (HttpURLConnection) rawConn;
-            conn.setConnectTimeout(10_000);
+            conn.setConnectTimeout(AppConfig.HTTP_TIMEOUT_MS);
             conn.setReadTimeout(20_000);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");

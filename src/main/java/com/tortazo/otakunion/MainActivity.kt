@@ -412,9 +412,9 @@ class MainActivity : ComponentActivity() {
      */
     private fun restoreSiteHost() {
         val saved = prefs.siteHost
-        // 86_400_000 ms is 24 hours. A stored time of 0 counts as expired, so a non-primary host
-        // with no recorded time goes back to the primary host at once.
-        val expired = System.currentTimeMillis() - prefs.siteHostSetAt > 86_400_000L
+        // A stored time of 0 counts as expired, so a non-primary host with no recorded time goes
+        // back to the primary host at once.
+        val expired = System.currentTimeMillis() - prefs.siteHostSetAt > AppConfig.SITE_RETRY_PRIMARY_MS
         val host = if (saved != AppConfig.HOST_PRIMARY && expired) {
             AppConfig.HOST_PRIMARY
         } else saved
@@ -622,9 +622,9 @@ class MainActivity : ComponentActivity() {
     private fun scheduleSilentCheck() {
         val now = System.currentTimeMillis()
         val last = prefs.lastSilentCheckAt
-        // 2_592_000_000 ms is 30 days. A stored time of 0 means never checked and always passes.
-        // The check itself runs 3 s later on the worker thread.
-        if (last > 0 && now - last < 2_592_000_000L) return
+        // A stored time of 0 means never checked and always passes. The check itself runs 3 s
+        // later on the worker thread.
+        if (last > 0 && now - last < AppConfig.SILENT_CHECK_INTERVAL_MS) return
         mainHandler.postDelayed({
             worker.execute {
                 val result = VersionChecker.check(versionCode())
@@ -643,7 +643,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
-        }, 3_000)
+        }, AppConfig.SILENT_CHECK_DELAY_MS)
     }
 
     // ---- prompt bar ----
@@ -684,7 +684,7 @@ class MainActivity : ComponentActivity() {
 
     /** The URL passed in "extra_open_url", if it belongs to the app's own sites. */
     private fun requestedOpenUrl(intent: Intent?): String? =
-        intent?.getStringExtra("extra_open_url")
+        intent?.getStringExtra(AppConfig.EXTRA_OPEN_URL)
             ?.takeIf { UrlPolicy.INSTANCE.isInternal(Uri.parse(it)) }
 
     private fun toast(text: String) =

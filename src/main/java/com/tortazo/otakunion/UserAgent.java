@@ -29,9 +29,7 @@ public final class UserAgent {
     }
 
     public final String token() {
-        // The version and package are literals, not read from BuildConfig. Keep them in step with
-        // it.
-        return "GameAlmanac/" + "3.0.7" + " (Android " + Build.VERSION.RELEASE + "; " + "com.tortazo.otakunion" + ")";
+        return TOKEN + "/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + "; " + BuildConfig.APPLICATION_ID + ")";
     }
 
     private final String fallback() {
