@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import kotlin.ranges.RangesKt;
 import unnamed.ErrorCallback;
@@ -143,8 +142,7 @@ public final class ApkDownloader {
         final Thread self = Thread.currentThread();
         HttpURLConnection conn = null;
         try {
-            URLConnection rawConn = new URL(url).openConnection();
-            conn = (HttpURLConnection) rawConn;
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(AppConfig.HTTP_TIMEOUT_MS);
             conn.setReadTimeout(20_000);
             conn.setInstanceFollowRedirects(true);
@@ -197,10 +195,9 @@ public final class ApkDownloader {
             // unknown length, it reports received/received.
             downloader.postProgress(received, total > 0 ? total : received);
 
-            final File finished = file;
             // A start() after this post makes the file another download's, so it is not delivered.
             downloader.main.post(() -> {
-                if (downloader.thread == self) new NotifyDoneTask(downloader, 1, finished).run();
+                if (downloader.thread == self) new NotifyDoneTask(downloader, 1, file).run();
             });
         } catch (Exception ignored) {
             // Failures after cancel() or a new start() end silently, without the error callback.

@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
         // 1600 px screen at density 2 gives 1248 px, which is capped to 640.
         val percent = (resources.displayMetrics.widthPixels * 0.78f).toInt()
         val width = percent.coerceIn(dp(260), dp(320))
-        drawerPanel.layoutParams = (drawerPanel.layoutParams as DrawerLayout.LayoutParams).apply { this.width = width }
+        drawerPanel.layoutParams = drawerPanel.layoutParams.apply { this.width = width }
         drawerPanel.requestLayout()
     }
 

@@ -52,7 +52,7 @@ public final class UrlPolicy {
      * 内部父域：二级域名变化时按后缀匹配。
      * 后缀以点开头，避免相似域名误判。
      */
-    private static final java.util.List<String> INTERNAL_SUFFIXES =
+    private static final List<String> INTERNAL_SUFFIXES =
             CollectionsKt.listOf(new String[]{".mainsite.example", ".partnersite.example"});
 
     public final boolean isHttp(Uri uri) {
@@ -68,7 +68,7 @@ public final class UrlPolicy {
         String sc = uri.getScheme();
         String s = sc != null ? sc.toLowerCase(Locale.ROOT) : null;
         // Any other scheme is external, even when its host is internal.
-        if (s != null ? s.equals("http") || s.equals("https") : false) {
+        if ("http".equals(s) || "https".equals(s)) {
             String hq = uri.getHost();
             // getHost() is null for opaque URIs such as mailto:, so those are external.
             String host = hq != null ? hq.toLowerCase(Locale.ROOT) : null;

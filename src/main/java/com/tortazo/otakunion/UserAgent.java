@@ -40,13 +40,12 @@ public final class UserAgent {
     }
 
     public final String withToken(String base) {
-        String endTrim = base;
         int start = 0;
-        int end = endTrim.length() - 1;
+        int end = base.length() - 1;
         boolean startTrimmed = false;
         // Trims both ends, counting Unicode space characters as well as whitespace.
         while (start <= end) {
-            boolean match = Character.isWhitespace(endTrim.charAt(!startTrimmed ? start : end)) || Character.isSpaceChar(endTrim.charAt(!startTrimmed ? start : end));
+            boolean match = Character.isWhitespace(base.charAt(!startTrimmed ? start : end)) || Character.isSpaceChar(base.charAt(!startTrimmed ? start : end));
             if (!startTrimmed) {
                 if (!match) startTrimmed = true;
                 else start++;
@@ -55,7 +54,7 @@ public final class UserAgent {
                 end--;
             }
         }
-        String trimmed = endTrim.subSequence(start, end + 1).toString();
+        String trimmed = base.subSequence(start, end + 1).toString();
         // A UA that already carries the token is returned as it is, so applyTo() and bind() add it
         // once. For example, " Mozilla/5.0 X " becomes
         // "Mozilla/5.0 X GameAlmanac/3.0.7 (Android 14; com.tortazo.otakunion)". An empty base yields
@@ -89,6 +88,6 @@ public final class UserAgent {
     public final boolean isOurs(String ua) {
         // The token may stand anywhere; UAs that withToken() builds from a browser base carry it at
         // the end.
-        return ua != null ? StringsKt.contains(ua, TOKEN + "/", false) : false;
+        return ua != null && StringsKt.contains(ua, TOKEN + "/", false);
     }
 }
