@@ -214,8 +214,8 @@ class MainActivity : ComponentActivity() {
     private fun applyDrawerWidth() {
         // With 1080 px at density 3 this gives 842 px, which lies inside 780..960 and stays. A
         // 1600 px screen at density 2 gives 1248 px, which is capped to 640.
-        val percent = (resources.displayMetrics.widthPixels * 0.78f).toInt()
-        val width = percent.coerceIn(dp(260), dp(320))
+        val preferred = (resources.displayMetrics.widthPixels * 0.78f).toInt()
+        val width = preferred.coerceIn(dp(260), dp(320))
         drawerPanel.layoutParams = drawerPanel.layoutParams.apply { this.width = width }
         drawerPanel.requestLayout()
     }

@@ -56,22 +56,22 @@ public final class UrlPolicy {
             CollectionsKt.listOf(new String[]{".mainsite.example", ".partnersite.example"});
 
     public final boolean isHttp(Uri uri) {
-        String sc = uri.getScheme();
+        String rawScheme = uri.getScheme();
         // Uri keeps the scheme as written, so it is lowercased first. A relative URI has no scheme
         // and is never http.
-        String lc = sc != null ? sc.toLowerCase(Locale.ROOT) : null;
-        return Intrinsics.areEqual(lc, "http") || Intrinsics.areEqual(lc, "https");
+        String scheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
+        return Intrinsics.areEqual(scheme, "http") || Intrinsics.areEqual(scheme, "https");
     }
 
     /** 是否为年鉴内部地址（http/https，且 host 命中内部白名单 / 后缀） */
     public final boolean isInternal(Uri uri) {
-        String sc = uri.getScheme();
-        String s = sc != null ? sc.toLowerCase(Locale.ROOT) : null;
+        String rawScheme = uri.getScheme();
+        String scheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
         // Any other scheme is external, even when its host is internal.
-        if ("http".equals(s) || "https".equals(s)) {
-            String hq = uri.getHost();
+        if ("http".equals(scheme) || "https".equals(scheme)) {
+            String rawHost = uri.getHost();
             // getHost() is null for opaque URIs such as mailto:, so those are external.
-            String host = hq != null ? hq.toLowerCase(Locale.ROOT) : null;
+            String host = rawHost != null ? rawHost.toLowerCase(Locale.ROOT) : null;
             if (host != null) {
                 if (INTERNAL_EXTRA_HOSTS.contains(host)) return true;
                 if (INTERNAL_HOSTS.contains(host)) return true;

@@ -75,14 +75,14 @@ public final class UserAgent {
     }
 
     public final String http() {
-        String m = resolved;
+        String ua = resolved;
         // Until applyTo() or bind() has run, a synthesized UA is used.
-        return m != null ? m : fallback();
+        return ua != null ? ua : fallback();
     }
 
     public final String webView() {
-        String m = resolved;
-        return m != null ? m : fallback();
+        String ua = resolved;
+        return ua != null ? ua : fallback();
     }
 
     public final boolean isOurs(String ua) {
