@@ -65,10 +65,8 @@ public final class UrlPolicy {
 
     /** 是否为年鉴内部地址（http/https，且 host 命中内部白名单 / 后缀） */
     public final boolean isInternal(Uri uri) {
-        String rawScheme = uri.getScheme();
-        String scheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
         // Any other scheme is external, even when its host is internal.
-        if ("http".equals(scheme) || "https".equals(scheme)) {
+        if (isHttp(uri)) {
             String rawHost = uri.getHost();
             // getHost() is null for opaque URIs such as mailto:, so those are external.
             String host = rawHost != null ? rawHost.toLowerCase(Locale.ROOT) : null;

@@ -59,7 +59,7 @@ public final class UserAgent {
         // once. For example, " Mozilla/5.0 X " becomes
         // "Mozilla/5.0 X GameAlmanac/3.0.7 (Android 14; com.tortazo.otakunion)". An empty base yields
         // a leading space before the token.
-        if (StringsKt.contains(trimmed, TOKEN + "/", false)) return trimmed;
+        if (isOurs(trimmed)) return trimmed;
         return trimmed + " " + token();
     }
 
